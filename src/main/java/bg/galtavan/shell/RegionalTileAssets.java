@@ -24,7 +24,7 @@ final class RegionalTileAssets {
         if (request == null) return null;
         // Only requests that RegionalTilePolicy maps to an asset for this fixed origin, root page
         // and version are served.
-        String asset = RegionalTilePolicy.assetPath("https://app.rides.example", pageOrigin,
+        String asset = RegionalTilePolicy.assetPath(BuildConfig.ORIGIN, pageOrigin,
             pageUrl, "/", request.getUrl().toString(), request.getMethod(),
             request.isForMainFrame(), "6048baf264537d7b");
         if (asset == null) return null;
