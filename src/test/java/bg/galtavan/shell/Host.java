@@ -2,6 +2,7 @@ package bg.galtavan.shell;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,10 +52,16 @@ public final class Host {
     }
   }
 
+  static final String[] BRIDGES = {"ZeleniNativeDialInternal", "ZeleniHapticsInternal",
+      "ZeleniNativeIdentityInternal", "ZeleniNativeLocationInternal",
+      "ZeleniNativeRideUpdatesInternal", "ZeleniNativeSpeechInternal", "ZeleniTaximeterInternal",
+      "ZeleniNativeWalletInternal"};
   static ActivityController<MainActivity> controller;
   static Process backend;
+  /** What the stub printed after starting: one line per request. */
+  static final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
 
-  static Context context() {
+  static Application context() {
     return RuntimeEnvironment.getApplication();
   }
 
@@ -164,6 +171,7 @@ public final class Host {
    * origin. The stub keeps posted fixes in telemetry.jsonl beside the lease file.
    */
   static String backend(File leases) throws Exception {
+    log.clear();
     backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "stubs/BackendStub.java", leases.getAbsolutePath(), "0").redirectErrorStream(true).start();
     BufferedReader output = new BufferedReader(
@@ -174,7 +182,7 @@ public final class Host {
       if (line.startsWith("truststore=")) store = line.substring(11);
     }
     if (port == null || store == null) throw new IllegalStateException("Stub did not start");
-    Thread drain = new Thread(() -> output.lines().forEach(line -> {}));
+    Thread drain = new Thread(() -> output.lines().forEach(log::add));
     drain.setDaemon(true);
     drain.start();
     KeyStore trusted = KeyStore.getInstance("PKCS12");

@@ -77,10 +77,7 @@ public class MainActivityTest {
     MainActivity activity = Host.launch();
     assertEquals(START, activity.web.getUrl());
     assertTrue(InstalledWebPolicy.entry(BuildConfig.ORIGIN, START, "/", BuildConfig.WEB_VERSION));
-    for (String name : new String[] {"ZeleniNativeDialInternal", "ZeleniHapticsInternal",
-        "ZeleniNativeIdentityInternal", "ZeleniNativeLocationInternal",
-        "ZeleniNativeRideUpdatesInternal", "ZeleniNativeSpeechInternal",
-        "ZeleniTaximeterInternal", "ZeleniNativeWalletInternal"}) {
+    for (String name : Host.BRIDGES) {
       assertNotNull(name, Host.bridge(activity, name));
       assertNotNull(Host.proof(name));
     }
