@@ -41,13 +41,18 @@ final class NativeSosAudio {
             if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 800);
         } catch (RuntimeException error) {
-            stop();
+            // A failed generator is released so the next beep creates a fresh one.
+            release();
         }
         main.postDelayed(repeat, 2_000);
     }
 
     private static void stop() {
         main.removeCallbacks(repeat);
+        release();
+    }
+
+    private static void release() {
         if (tone == null) return;
         try {
             tone.stopTone();
