@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -134,6 +135,19 @@ public final class NativeLocationService extends Service implements LocationList
       sender.execute(() -> post(current, fix));
     } catch (Exception ignored) {
     }
+  }
+
+  // Abstract below API 30 (minSdk is 28): without these, a GPS switch there throws AbstractMethodError.
+  @Override
+  public void onStatusChanged(String provider, int status, Bundle extras) {
+  }
+
+  @Override
+  public void onProviderEnabled(String provider) {
+  }
+
+  @Override
+  public void onProviderDisabled(String provider) {
   }
 
   /** Runs on the sender thread. Redirects are not followed. */

@@ -66,7 +66,8 @@ final class NativeTaximeter {
             return;
         }
         String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_FINE_LOCATION}
                 : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
         List<String> missing = new ArrayList<>();
         for (String permission : needed) {

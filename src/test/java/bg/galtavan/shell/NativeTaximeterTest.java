@@ -40,7 +40,8 @@ public class NativeTaximeterTest {
     public void scanConnectDiscoverAndDisconnectReachThePage() throws Exception {
         MainActivity activity = Host.launch();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         NativeTaximeterBridge bridge = Host.bridge(activity, "ZeleniTaximeterInternal");
@@ -95,7 +96,8 @@ public class NativeTaximeterTest {
         bridge.scan(proof, "scan-1");
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(47, asked.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
+        assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_FINE_LOCATION},
                 asked.requestedPermissions);
         bridge.connect(proof, "connect-1");
         Host.controller.pause();
