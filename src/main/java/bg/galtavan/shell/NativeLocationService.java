@@ -114,6 +114,10 @@ public final class NativeLocationService extends Service implements LocationList
     } catch (Exception error) {
       // A bad config is reported with its ids; any running session ends with the same error.
       if (value != null && value != config) report(value, "error", "GPS услугата не може да стартира.");
+      // Every start by startForegroundService must reach startForeground, even one that fails.
+      NativeRideUpdates.channels(this);
+      startForeground(NOTIFICATION, NativeRideUpdates.notification(
+          this, "Зелени такси", "GPS услугата не може да стартира.", false));
       end("error", "GPS услугата не може да стартира.", true);
       stopSelf(startId);
     }

@@ -68,6 +68,10 @@ public final class NativeRideUpdatesService extends Service {
           "error",
           "Известията не могат да стартират."
       );
+      // Every start by startForegroundService must reach startForeground, even one that fails.
+      NativeRideUpdates.channels(this);
+      startForeground(4103, NativeRideUpdates.notification(
+          this, "Зелени такси", "Известията не могат да стартират.", false));
       stopSelf();
     }
     // The service is not restarted after being killed. The page has to start it again.

@@ -99,6 +99,13 @@ public class NativeLocationServiceTest {
   }
 
   @Test
+  public void anExpiredStartEntersTheForegroundBeforeItStops() throws Exception {
+    NativeLocationService service = start(config("gps-request-3", TOKEN, -60));
+    assertEquals(NativeLocationService.NOTIFICATION, shadowOf(service).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  @Test
   public void sessionEndsOnExpiryAndRefusalButNotOnAnotherRequestsStop() throws Exception {
     List<JSONObject> events = new ArrayList<>();
     NativeLocationService.observe(events::add);

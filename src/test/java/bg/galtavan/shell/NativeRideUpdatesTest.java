@@ -90,6 +90,14 @@ public class NativeRideUpdatesTest {
   }
 
   @Test
+  public void aStartWithoutConfigurationEntersTheForegroundBeforeItStops() {
+    NativeRideUpdatesService service = Robolectric.buildService(NativeRideUpdatesService.class,
+        new Intent(Host.context(), NativeRideUpdatesService.class)).create().startCommand(0, 1).get();
+    assertEquals(NativeRideUpdates.RIDE_NOTIFICATION, shadowOf(service).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service).isStoppedBySelf());
+  }
+
+  @Test
   public void publishSkipsTheActionOnceTheSessionIsNoLongerLive() throws Exception {
     boolean[] ran = {false};
     NativePublicationPolicy.publish(this, () -> false, () -> ran[0] = true);
