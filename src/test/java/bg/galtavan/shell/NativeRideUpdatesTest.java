@@ -75,8 +75,9 @@ public class NativeRideUpdatesTest {
     Intent sent = shadowOf(Host.context()).getNextStartedService();
     Robolectric.buildService(NativeRideUpdatesService.class, sent).create().startCommand(0, 1);
 
-    Host.await(() -> "На път сме".equals(title()));
-    assertEquals("active", Host.last("zeleni:native-ride-updates").optString("status"));
+    // A poll posts the ride notice first and reports "active" after it.
+    Host.await(() -> "active".equals(Host.last("zeleni:native-ride-updates").optString("status")));
+    assertEquals("На път сме", title());
     assertTrue(stored().contains("lease-ride-1"));
     lease(leases, "in_progress");
     Host.await(() -> "Пътувате".equals(title()));
