@@ -3,6 +3,7 @@ package bg.galtavan.shell;
 import android.app.Activity;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
@@ -68,13 +69,18 @@ final class NativeHapticsBridge {
     // Newer constants are used only from API 30, or 34 for detent. perform reaches here only with
     // a known kind, since take rejects the others.
     return switch (kind) {
-      case "selection" -> 3;
-      case "confirm" -> sdk >= 30 ? 16 : 1;
-      case "reject" -> sdk >= 30 ? 17 : 0;
-      case "grab" -> sdk >= 30 ? 12 : 3;
-      case "detent" -> sdk >= 34 ? 27 : 4;
-      case "settle" -> sdk >= 30 ? 13 : 7;
-      default -> 3;
+      case "selection" -> HapticFeedbackConstants.KEYBOARD_TAP;
+      case "confirm" -> sdk >= 30
+          ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY;
+      case "reject" -> sdk >= 30
+          ? HapticFeedbackConstants.REJECT : HapticFeedbackConstants.LONG_PRESS;
+      case "grab" -> sdk >= 30
+          ? HapticFeedbackConstants.GESTURE_START : HapticFeedbackConstants.KEYBOARD_TAP;
+      case "detent" -> sdk >= 34
+          ? HapticFeedbackConstants.SEGMENT_FREQUENT_TICK : HapticFeedbackConstants.CLOCK_TICK;
+      case "settle" -> sdk >= 30
+          ? HapticFeedbackConstants.GESTURE_END : HapticFeedbackConstants.KEYBOARD_RELEASE;
+      default -> HapticFeedbackConstants.KEYBOARD_TAP;
     };
   }
 

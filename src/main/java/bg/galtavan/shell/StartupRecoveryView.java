@@ -56,8 +56,7 @@ final class StartupRecoveryView extends ScrollView {
         setVisibility(GONE);
 
         FrameLayout frame = new FrameLayout(context);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        addView(frame, new FrameLayout.LayoutParams(-1, -2));
+        addView(frame, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         frame.setPadding(dp(24), dp(24), dp(24), dp(24));
 
         // Caps the panel width at 420dp.
@@ -74,7 +73,8 @@ final class StartupRecoveryView extends ScrollView {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(20), dp(20), dp(20), dp(20));
         panel.setBackground(shape(PANEL));
-        frame.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        frame.addView(panel, new FrameLayout.LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         title = new TextView(context);
         title.setTextColor(INK);
@@ -118,7 +118,8 @@ final class StartupRecoveryView extends ScrollView {
     }
 
     private void append(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }
