@@ -46,7 +46,7 @@ final class NativeIdentityBridge {
 
   @JavascriptInterface
   public boolean available(String nativeBridgeToken) {
-    if (!IdentityHandoffPolicy.passenger("passenger")
+    if (!IdentityHandoffPolicy.passenger(BuildConfig.APP)
         || !document.accepts(nativeBridgeToken)
         || !IdentityHandoffPolicy.canonicalOrigin(origin.get())) {
       return false;
@@ -74,7 +74,7 @@ final class NativeIdentityBridge {
     String url = IdentityHandoffPolicy.browserUrl(
         currentOrigin,
         ticket,
-        "passenger");
+        BuildConfig.APP);
     if (url == null) {
       return false;
     }

@@ -283,7 +283,7 @@ final class NativeRideUpdates {
     private void revoke() {
         new Thread(() -> {
             try {
-                HttpURLConnection client = (HttpURLConnection) new URL(origin + "/api/native-updates/revoke").openConnection();
+                HttpURLConnection client = (HttpURLConnection) new URL(origin + NativeRideUpdatesPolicy.REVOKE).openConnection();
                 client.setInstanceFollowRedirects(false);
                 client.setConnectTimeout(3_000);
                 client.setReadTimeout(3_000);
@@ -336,7 +336,7 @@ final class NativeRideUpdates {
         int fallback = NativeRideUpdatesPolicy.cadence(config.optInt("poll_after_ms", 3000));
         try {
             long start = SystemClock.elapsedRealtime();
-            HttpURLConnection client = (HttpURLConnection) new URL(origin + "/api/native-updates/state").openConnection();
+            HttpURLConnection client = (HttpURLConnection) new URL(origin + NativeRideUpdatesPolicy.POLL).openConnection();
             client.setInstanceFollowRedirects(false);
             client.setConnectTimeout(4_000);
             client.setReadTimeout(4_000);

@@ -74,7 +74,7 @@ final class NativeRideUpdatesBridge {
       }
       value.put("protocol_version", 1)
           .put("supported", true)
-          .put("app_role", "passenger")
+          .put("app_role", BuildConfig.APP)
           .put("installation_id", installation)
           .put("notification_permission", permission)
           .put("notification_can_request", NativeRideUpdatesPolicy.notificationCanRequest(
@@ -245,7 +245,7 @@ final class NativeRideUpdatesBridge {
               value.getString("expires_at"),
               value.getString("request_id"),
               value.getString("app_role"),
-              "passenger",
+              BuildConfig.APP,
               System.currentTimeMillis()
           )) {
         throw new IllegalArgumentException();

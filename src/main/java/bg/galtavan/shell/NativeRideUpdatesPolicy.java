@@ -29,8 +29,8 @@ final class NativeRideUpdatesPolicy {
       return origin != null
           && origin.equals(OriginPolicy.origin(lease))
           && lease.equals(origin)
-          && "/api/native-updates/state".equals(poll)
-          && "/api/native-updates/revoke".equals(revoke)
+          && POLL.equals(poll)
+          && REVOKE.equals(revoke)
           && leaseId != null && leaseId.matches("[A-Za-z0-9_-]{8,120}")
           && token != null && token.matches("[A-Za-z0-9_-]{32,256}")
           && requestId != null && requestId.matches("[A-Za-z0-9_-]{8,120}")

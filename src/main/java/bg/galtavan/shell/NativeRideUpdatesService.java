@@ -38,7 +38,7 @@ public final class NativeRideUpdatesService extends Service {
               configuration.getString("expires_at"),
               configuration.getString("request_id"),
               configuration.getString("app_role"),
-              "passenger",
+              BuildConfig.APP,
               System.currentTimeMillis()
           )) throw new IllegalArgumentException();
       NativeRideUpdates.channels(this);
@@ -51,9 +51,10 @@ public final class NativeRideUpdatesService extends Service {
       // startForeground must follow startForegroundService promptly. The type argument exists only
       // on API 29+.
       if (Build.VERSION.SDK_INT >= 29) {
-        startForeground(4103, initial, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        startForeground(NativeRideUpdates.RIDE_NOTIFICATION, initial,
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
-        startForeground(4103, initial);
+        startForeground(NativeRideUpdates.RIDE_NOTIFICATION, initial);
       }
       // stopSelf(startId) does nothing if a newer start arrived.
       NativeRideUpdates.start(this, configuration, () -> stopSelf(startId));
@@ -70,7 +71,7 @@ public final class NativeRideUpdatesService extends Service {
       );
       // Every start by startForegroundService must reach startForeground, even one that fails.
       NativeRideUpdates.channels(this);
-      startForeground(4103, NativeRideUpdates.notification(
+      startForeground(NativeRideUpdates.RIDE_NOTIFICATION, NativeRideUpdates.notification(
           this, "Зелени такси", "Известията не могат да стартират.", false));
       stopSelf();
     }

@@ -26,7 +26,7 @@ final class RegionalTileAssets {
         // and version are served.
         String asset = RegionalTilePolicy.assetPath(BuildConfig.ORIGIN, pageOrigin,
             pageUrl, "/", request.getUrl().toString(), request.getMethod(),
-            request.isForMainFrame(), "6048baf264537d7b");
+            request.isForMainFrame(), BuildConfig.MAP_TILE_VERSION);
         if (asset == null) return null;
         try {
             boolean gzip = asset.endsWith(".pbf.gz");
@@ -43,7 +43,7 @@ final class RegionalTileAssets {
             // The version is part of the path, so a one-year immutable cache is safe per URL.
             headers.put("Cache-Control", "public, max-age=31536000, immutable");
             if (asset.endsWith("/tilejson.json")) {
-                headers.put("X-Zeleni-Installed-Map", "6048baf264537d7b");
+                headers.put("X-Zeleni-Installed-Map", BuildConfig.MAP_TILE_VERSION);
             }
             response.setResponseHeaders(headers);
             return response;
