@@ -31,12 +31,12 @@ final class NativeHapticsPolicy {
   synchronized boolean take(String value, long elapsedMillis) {
     // Negative times are refused; -1 in the fields means no earlier effect.
     if (!kind(value) || elapsedMillis < 0) return false;
-    boolean strong = "detent".equals(value) || "settle".equals(value);
+    boolean light = "detent".equals(value) || "settle".equals(value);
     // A time earlier than the last accepted effect is refused.
     if (last >= 0
         && (elapsedMillis < last || elapsedMillis - last < 45)) return false;
     // lastStrong holds the time of the last kind other than detent or settle.
-    if (!strong && lastStrong >= 0
+    if (!light && lastStrong >= 0
         && elapsedMillis - lastStrong < 120) return false;
     // With effects accepted at 0, 100, 200 and 300 ms, a fifth is refused at 1999 ms. It is
     // accepted at 2000 ms, once the 0 entry ages out.
@@ -46,7 +46,7 @@ final class NativeHapticsPolicy {
     // State changes only for accepted effects.
     recent.addLast(elapsedMillis);
     last = elapsedMillis;
-    if (!strong) lastStrong = elapsedMillis;
+    if (!light) lastStrong = elapsedMillis;
     return true;
   }
 

@@ -93,14 +93,14 @@ final class NativeRideUpdatesBridge {
     }
   }
 
-  private void messageBeepAction(String proof, String configuredOrigin) {
+  private void messageBeepAction(String proof, String id) {
     if (document.accepts(proof) && allowed.getAsBoolean() && trusted.getAsBoolean()) {
-      messageAudio.play(configuredOrigin);
+      messageAudio.play(id);
     }
   }
 
   @JavascriptInterface
-  public boolean messageBeep(String proof, String configuredOrigin) {
+  public boolean messageBeep(String proof, String id) {
     return false;
   }
 
@@ -113,10 +113,10 @@ final class NativeRideUpdatesBridge {
   }
 
   @JavascriptInterface
-  public void silenceOffer(String proof, String configuredOrigin) {
+  public void silenceOffer(String proof, String offerId) {
     if (!document.accepts(proof)) return;
     activity.runOnUiThread(() -> {
-      if (document.accepts(proof) && trusted.getAsBoolean()) NativeRideUpdates.silenceOffer(configuredOrigin);
+      if (document.accepts(proof) && trusted.getAsBoolean()) NativeRideUpdates.silenceOffer(offerId);
     });
   }
 

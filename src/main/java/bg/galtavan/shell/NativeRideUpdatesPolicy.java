@@ -12,7 +12,7 @@ final class NativeRideUpdatesPolicy {
 
   static boolean valid(
       String origin,
-      String lease,
+      String leaseOrigin,
       String poll,
       String revoke,
       String leaseId,
@@ -27,8 +27,8 @@ final class NativeRideUpdatesPolicy {
       // The lease origin must already be in canonical form and match the configured origin. Null
       // fields and parse errors give false.
       return origin != null
-          && origin.equals(OriginPolicy.origin(lease))
-          && lease.equals(origin)
+          && origin.equals(OriginPolicy.origin(leaseOrigin))
+          && leaseOrigin.equals(origin)
           && POLL.equals(poll)
           && REVOKE.equals(revoke)
           && leaseId != null && leaseId.matches("[A-Za-z0-9_-]{8,120}")
@@ -65,15 +65,15 @@ final class NativeRideUpdatesPolicy {
   }
 
   static boolean response(
-      String actualRequest,
-      String actualLease,
-      int actualVersion,
-      String requestId,
-      String leaseId
+      String lease,
+      String role,
+      int version,
+      String leaseId,
+      String appRole
   ) {
-    return actualVersion == 1
-        && actualRequest.equals(requestId)
-        && actualLease.equals(leaseId);
+    return version == 1
+        && lease.equals(leaseId)
+        && role.equals(appRole);
   }
 
   static boolean terminal(String role, String lifecycle, boolean gone) {
