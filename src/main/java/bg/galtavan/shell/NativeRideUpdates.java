@@ -524,8 +524,7 @@ final class NativeRideUpdates {
                     timestamp(ride, "eta_calculated_at"), timestamp(ride, "eta_observed_at"), serverAt)) {
                 etaLabel = NativeRideUpdatesPolicy.etaText(eta);
                 title = NativeRideUpdatesPolicy.join(title, etaLabel, " · ");
-                long remaining = ride.optLong("distance_remaining_m", -1);
-                distance = NativeRideUpdatesPolicy.distanceText(remaining);
+                distance = NativeRideUpdatesPolicy.distanceText(ride.optLong("distance_remaining_m", -1));
             }
             text = NativeRideUpdatesPolicy.join(distance, route, " · ");
             // The destination line is added only before the trip starts and when it differs from

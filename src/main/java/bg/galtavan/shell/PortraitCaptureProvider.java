@@ -62,7 +62,7 @@ public final class PortraitCaptureProvider extends ContentProvider {
                 row[index] = NAME;
             }
             else if (OpenableColumns.SIZE.equals(columns[index])) {
-                row[index] = Long.valueOf(photo.length());
+                row[index] = photo.length();
             }
             else {
                 row[index] = null;
